@@ -1,0 +1,7 @@
+package brarivik.sdk.entity.result;
+
+/**
+ * Element of VadArray.ws.
+ */
+public class VadItem {
+}
