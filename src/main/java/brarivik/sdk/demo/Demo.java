@@ -85,6 +85,8 @@ public class Demo {
         while (runingObj.size() > 0) {
             Thread.sleep(WAIT_UNIT);
         }
+        // 已提交的任务执行完后线程池退出，程序随之结束
+        threadPool.shutdown();
 
     }
 
