@@ -171,7 +171,7 @@ public class BrarivikBizCbb implements BrarivikSession.IBrarivikBiz {
             ActionResult actionRes = new ActionResult();
             try {
                 cbbres = JSONObject.parseObject(content, CbbAction.class);
-                actionRes.action = "begin";
+                actionRes.action = "started";
                 actionRes.content = cbbres.getSessionId();
                 return actionRes;
             } catch (Exception e) {

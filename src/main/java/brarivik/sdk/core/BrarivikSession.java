@@ -200,8 +200,6 @@ public class BrarivikSession implements BrarivikWsListener {
 		// Repeated calls are harmless: after the first, state is IDLE and this returns at once.
 		if(ClientState.IDLE==state)return;
 		logger.info("closeChannle channel={},reason={}",channel,reason);
-		// This wakes any thread blocked in connect or sendEndAction before teardown.
-		waitEvent.set();
 		if (channel != null) {
 			channel.close();
 			channel = null;
@@ -211,6 +209,9 @@ public class BrarivikSession implements BrarivikWsListener {
 		}
 		setState(ClientState.IDLE);
 		sessionId = "";
+		// This wakes any thread blocked in connect or sendEndAction after teardown, so a woken
+		// connect sees IDLE.
+		waitEvent.set();
 	}
 
 	@Override
@@ -245,7 +246,8 @@ public class BrarivikSession implements BrarivikWsListener {
 		// sendBeginAction checks for that after waking.
 		if("begin".equals(res.action) || "started".equals(res.action)){
 			logger.info("BEGIN ack:{}",res);
-			sessionId = parseSessionId(res.content);
+			// CBB的started消息内容即为session_id
+			sessionId = "started".equals(res.action) ? res.content : parseSessionId(res.content);
 			if (res.code == 0) {
 				setState(ClientState.WRITE);
 			}
@@ -376,6 +378,11 @@ public class BrarivikSession implements BrarivikWsListener {
 		}
 		if(channel!=null){
 			waitEvent.waitOne();//等待握手完成
+			// 握手被拒绝时closeChannle已将状态置为IDLE
+			if(state==ClientState.IDLE){
+				logger.info("connect --4-- handshark failed.");
+				return false;
+			}
 			logger.info("connect --2-- handshark ok.");
 			return true;
 		}else{
@@ -395,7 +402,10 @@ public class BrarivikSession implements BrarivikWsListener {
 		}
 		boolean isNeedWait = brarivikBiz.isNeedBeginAck();
 		if(isNeedWait){
-			waitEvent.waitOne();//等待开始指令完成
+			// CBB的started可能在reset之前就已到达并置为WRITE，此时不再等待
+			if(state!=ClientState.WRITE){
+				waitEvent.waitOne();//等待开始指令完成
+			}
 			logger.info("begin --2--wait finish. {}",state);
 			if (state != ClientState.WRITE) {
 				return false;
