@@ -341,7 +341,6 @@ public class BrarivikSession implements BrarivikWsListener {
 		// The timeout applies per attempt. With 3 attempts, failure can take up to three times
 		// this value.
 		bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, timeout);
-		final BrarivikWsHandler hisClientHandler = new BrarivikWsHandler(this,uri);
 		bootstrap.handler(new ChannelInitializer<SocketChannel>() {
 		    @Override
 		    public void initChannel(SocketChannel ch) {
@@ -353,7 +352,8 @@ public class BrarivikSession implements BrarivikWsListener {
 		        // HTTP messages during the handshake are aggregated up to 65535 bytes.
 		        pipeline.addLast("aggregator", new HttpObjectAggregator(65535));
 		        pipeline.addLast(new ChannelHandler[]{WebSocketClientCompressionHandler.INSTANCE});
-		        pipeline.addLast("ws-handler", hisClientHandler);//自定义websocket逻辑处理器
+		        // 每次连接尝试新建处理器，它不是@Sharable，重试时不能重复添加
+		        pipeline.addLast("ws-handler", new BrarivikWsHandler(BrarivikSession.this,uri));//自定义websocket逻辑处理器
 		    }
 		});
 		int port = uri.getPort();
