@@ -48,7 +48,7 @@ public class BrarivikClientTest {
         port = BrarivikStubServer.port(BrarivikStubServer.start(0));
     }
 
-    private static BrarivikHostEnv env(BrarivikHostEnv.HostType type, String url, boolean direct) {
+    public static BrarivikHostEnv env(BrarivikHostEnv.HostType type, String url, boolean direct) {
         BrarivikHostEnv env = new BrarivikHostEnv();
         env.setType(type);
         env.setUrl(url);

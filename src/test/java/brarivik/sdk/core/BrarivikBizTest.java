@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import brarivik.sdk.BrarivikClientTest;
 import brarivik.sdk.BrarivikRequest;
 import brarivik.sdk.core.common.BrarivikHostEnv;
 import brarivik.sdk.core.common.BrarivikRouteUtil;
@@ -27,13 +28,7 @@ import org.junit.Test;
 public class BrarivikBizTest {
 
     private static BrarivikHostEnv env(String url, boolean direct) {
-        BrarivikHostEnv env = new BrarivikHostEnv();
-        env.setUrl(url);
-        env.setDirect(direct);
-        env.setAppId("app");
-        env.setApiKey("key");
-        env.setApiSecret("secret");
-        return env;
+        return BrarivikClientTest.env(BrarivikHostEnv.HostType.PRI, url, direct);
     }
 
     private static BrarivikBizPri pri(String parameters) {
