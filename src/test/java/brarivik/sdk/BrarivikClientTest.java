@@ -69,7 +69,7 @@ public class BrarivikClientTest {
     /**
      * 2.5秒音频：期望2个progressive结果与覆盖全部音频的sentence结果，事件带会话id，会话关闭
      */
-    private static Recorder runSession(BrarivikHostEnv env, boolean idAfterCreate) throws Exception {
+    private static void runSession(BrarivikHostEnv env, boolean idAfterCreate) throws Exception {
         BrarivikClient client = new BrarivikClient(env);
         Recorder rec = new Recorder();
         BrarivikRequest req = new BrarivikRequest();
@@ -100,7 +100,6 @@ public class BrarivikClientTest {
         }
         assertFalse(rec.closes.isEmpty());
         assertTrue(rec.errors.isEmpty());
-        return rec;
     }
 
     @Test(timeout = 20000)
