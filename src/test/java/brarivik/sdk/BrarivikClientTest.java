@@ -98,7 +98,8 @@ public class BrarivikClientTest {
             assertNotEquals("", rec.messages.get(i).getSessionId());
             assertEquals(sessionId, rec.messages.get(i).getSessionId());
         }
-        assertFalse(rec.closes.isEmpty());
+        assertTrue(env.getType() != BrarivikHostEnv.HostType.PRI ? !rec.closes.isEmpty()
+                : rec.closes.size() == 1 && rec.closes.get(0).getCode() == 0);
         assertTrue(rec.errors.isEmpty());
     }
 

@@ -201,8 +201,9 @@ public class BrarivikSession implements BrarivikWsListener {
 		if(ClientState.IDLE==state)return;
 		logger.info("closeChannle channel={},reason={}",channel,reason);
 		if (channel != null) {
-			channel.close();
+			Channel old = channel;
 			channel = null;
+			old.close();
 		}
 		if (workGroup != null) {
 			workGroup.shutdownGracefully();
