@@ -51,7 +51,7 @@ import org.slf4j.LoggerFactory;
  * - 路由：GET /?engine=..&lang=.. 返回RouteResult，proxy_uri指向客户端所用地址的 /pri
  * - /pri：私有化协议，音频帧带8字节头，逐帧以二进制帧确认
  * - /cbb：CBB协议，连接后下发started，裸音频，{"end":true}后返回最后结果并关闭连接
- * - /turing：Turing协议，地址须带签名参数，裸音频，end后返回最后结果并关闭连接
+ * - /turing：Turing协议，地址须带签名参数，不回begin确认，裸音频，end后返回最后结果并关闭连接
  * 结果由收到的音频算出（16kHz 16bit 单声道，32字节/ms）：每满1秒一个progressive结果，
  * 每秒一个词，词为该秒的平均绝对振幅；最后结果覆盖全部音频。
  * 启动参数：[端口]
@@ -169,7 +169,7 @@ public class BrarivikStubServer {
         private void onText(ChannelHandlerContext ctx, String text) {
             JSONObject msg = JSONObject.parseObject(text);
             String action = msg.getString("action");
-            if ("begin".equals(action)) {
+            if ("begin".equals(action) && !"/turing".equals(path)) {
                 JSONObject context = new JSONObject().fluentPut("session_id", UUID.randomUUID().toString());
                 send(ctx, new JSONObject().fluentPut("action", "begin").fluentPut("code", 0)
                         .fluentPut("content", new JSONObject().fluentPut("session_context", context)));

@@ -67,17 +67,17 @@ public class BrarivikClientTest {
     }
 
     /**
-     * 2.5秒音频：期望2个progressive结果与覆盖全部音频的sentence结果，事件带会话id，会话关闭
+     * 2.5秒音频：期望2个progressive结果与覆盖全部音频的sentence结果，事件带会话id（Turing无），会话关闭
      */
-    private static void runSession(BrarivikHostEnv env, boolean idAfterCreate) throws Exception {
+    private static void runSession(BrarivikHostEnv env) throws Exception {
         BrarivikClient client = new BrarivikClient(env);
         Recorder rec = new Recorder();
         BrarivikRequest req = new BrarivikRequest();
         req.setTrackId("track");
         assertTrue(client.createSession(req, rec));
-        if (idAfterCreate) {
-            assertNotEquals("", client.getSessionId());
-        }
+        // Turing不回begin确认，没有会话id
+        boolean noId = env.getType() == BrarivikHostEnv.HostType.TURING_PRI;
+        assertEquals(noId, "".equals(client.getSessionId()));
         byte[] audio = new byte[AUDIO_BYTES];
         for (int i = 0; i < audio.length; i += 2) {
             audio[i] = (byte) (i % 200);
@@ -95,7 +95,7 @@ public class BrarivikClientTest {
             assertEquals(i < 2 ? "progressive" : "sentence", lattice.getString("msgtype"));
             assertEquals(i < 2 ? (i + 1) * 1000 : AUDIO_BYTES / 32, lattice.getIntValue("ed"));
             assertEquals(i < 2 ? i + 1 : 3, lattice.getJSONArray("ws").size());
-            assertNotEquals("", rec.messages.get(i).getSessionId());
+            assertEquals(noId, "".equals(rec.messages.get(i).getSessionId()));
             assertEquals(sessionId, rec.messages.get(i).getSessionId());
         }
         assertTrue(env.getType() != BrarivikHostEnv.HostType.PRI ? !rec.closes.isEmpty()
@@ -105,22 +105,22 @@ public class BrarivikClientTest {
 
     @Test(timeout = 20000)
     public void privateSessionThroughRoute() throws Exception {
-        runSession(env(BrarivikHostEnv.HostType.PRI, "127.0.0.1:" + port, false), true);
+        runSession(env(BrarivikHostEnv.HostType.PRI, "127.0.0.1:" + port, false));
     }
 
     @Test(timeout = 20000)
     public void privateSessionDirect() throws Exception {
-        runSession(env(BrarivikHostEnv.HostType.PRI, "ws://127.0.0.1:" + port + "/pri", true), true);
+        runSession(env(BrarivikHostEnv.HostType.PRI, "ws://127.0.0.1:" + port + "/pri", true));
     }
 
     @Test(timeout = 20000)
     public void cbbSession() throws Exception {
-        runSession(env(BrarivikHostEnv.HostType.CBB_PUB, "ws://127.0.0.1:" + port + "/cbb", false), true);
+        runSession(env(BrarivikHostEnv.HostType.CBB_PUB, "ws://127.0.0.1:" + port + "/cbb", false));
     }
 
     @Test(timeout = 20000)
     public void turingSession() throws Exception {
-        runSession(env(BrarivikHostEnv.HostType.TURING_PRI, "ws://127.0.0.1:" + port + "/turing", false), false);
+        runSession(env(BrarivikHostEnv.HostType.TURING_PRI, "ws://127.0.0.1:" + port + "/turing", false));
     }
 
     @Test

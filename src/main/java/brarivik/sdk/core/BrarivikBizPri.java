@@ -41,7 +41,7 @@ public class BrarivikBizPri implements BrarivikSession.IBrarivikBiz {
     /**
      * 0 means no acknowledgement yet, and throttling stays off until the first one arrives.
      */
-    protected int lastAckSn = 0;
+    protected volatile int lastAckSn = 0;
     private int frameGap;
     private boolean isOfflinePk = false;
     private boolean isResAck = false;
@@ -68,7 +68,7 @@ public class BrarivikBizPri implements BrarivikSession.IBrarivikBiz {
         }
 
         // Up to three attempts, 3 s apart, including a wait after the last failure. If all fail,
-        // ret stays null. An interrupted wait is logged and the loop continues.
+        // ret stays null. An interrupted wait keeps the interrupt flag and ends the attempts.
         for (int i = 0; i < MAX_GET_ROUTE; i++) {
             RouteResult route = BrarivikRouteUtil.getRoute(hostEnv, req);
             if (null != route && 0 == route.getOk()) {
@@ -84,6 +84,8 @@ public class BrarivikBizPri implements BrarivikSession.IBrarivikBiz {
                     Thread.sleep(CONN_ROUTE_TIMEOUT);
                 } catch (InterruptedException e) {
                     logger.warn("", e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
@@ -154,6 +156,7 @@ public class BrarivikBizPri implements BrarivikSession.IBrarivikBiz {
                 logger.debug("sendData_wait... cachedFrames:{} > {}", cachedFrames, frameGap);
             } catch (InterruptedException e) {
                 logger.error("", e);
+                Thread.currentThread().interrupt();
             }
         }
         return buffer;
@@ -166,7 +169,7 @@ public class BrarivikBizPri implements BrarivikSession.IBrarivikBiz {
         if (frame instanceof BinaryWebSocketFrame) {
             BinaryWebSocketFrame byteFrame = (BinaryWebSocketFrame) frame;
             ByteBuf buff = byteFrame.content();
-            int bufflen = buff.capacity();
+            int bufflen = buff.readableBytes();
             byte[] data = new byte[bufflen];
             buff.readBytes(data);
             int sn = ByteUtils.byte2int(data, 4, false);

@@ -90,7 +90,7 @@ public class BrarivikBizTuring implements BrarivikSession.IBrarivikBiz {
         if (frame instanceof BinaryWebSocketFrame) {
             BinaryWebSocketFrame byteFrame = (BinaryWebSocketFrame) frame;
             ByteBuf buff = byteFrame.content();
-            int bufflen = buff.capacity();
+            int bufflen = buff.readableBytes();
             byte[] data = new byte[bufflen];
             buff.readBytes(data);
             int sn = ByteUtils.byte2int(data, 4, false);

@@ -411,6 +411,9 @@ public class BrarivikSession implements BrarivikWsListener {
 			if (state != ClientState.WRITE) {
 				return false;
 			}
+		}else{
+			// 无begin确认的协议发送begin后即可写入
+			setState(ClientState.WRITE);
 		}
 		return true;
 	}
@@ -421,16 +424,18 @@ public class BrarivikSession implements BrarivikWsListener {
 	 */
 	private boolean checkAndSendData(Object msg) {
 		// Sending is allowed in BEGIN, WRITE and END.
-		if (state == ClientState.IDLE || null == channel) {
+		// closeChannle可能在其他线程将channel置空，故取一次到局部变量
+		Channel ch = channel;
+		if (state == ClientState.IDLE || null == ch) {
 			logger.info("send data error: channel NULL or IDLE");
 			return false;
 		}
 		if(msg instanceof byte[]){
 			byte[] byteArray = (byte[])msg;
 			// copiedBuffer copies the bytes, so the caller may reuse the array after this returns.
-			channel.writeAndFlush(new BinaryWebSocketFrame(Unpooled.copiedBuffer(byteArray)));
+			ch.writeAndFlush(new BinaryWebSocketFrame(Unpooled.copiedBuffer(byteArray)));
 		}else if(msg instanceof String){
-			channel.writeAndFlush(new TextWebSocketFrame(msg.toString()));
+			ch.writeAndFlush(new TextWebSocketFrame(msg.toString()));
 		}
 		return true;
 	}

@@ -65,12 +65,14 @@ public class Demo {
             final BrarivikRequest req = buildRequest(i);
             final BrarivikListener listener = buildListener(client);
 			req.setParameters("testparam1=123,testparam2=aaa");
+            req.setEngine(request.getEngine());
+            req.setLang(request.getLang());
+            // 提交前登记，等待循环开始时所有客户端都已在队列中
+            runingObj.add(client);
             threadPool.submit(new Runnable() {
                 @Override
                 public void run() {
-                    // Registration happens inside the task, and the wait loop below ends once
-                    // every registered client has been removed.
-                    runingObj.add(client);
+                    // The wait loop below ends once every registered client has been removed.
                     try {
                         runClient(client, req, listener, wavList, delay);
                     } catch (IOException e) {
@@ -152,7 +154,7 @@ public class Demo {
             for (File tmp : subList) {
                 String name = tmp.getName();
                 // Suffixes are matched without a dot, so "a.wav" matches and so does "xwav".
-                if (name.endsWith("wav") || name.endsWith("ogg") || name.endsWith("spx") || name.endsWith("pcm")) {
+                if (tmp.isFile() && (name.endsWith("wav") || name.endsWith("ogg") || name.endsWith("spx") || name.endsWith("pcm"))) {
                     list.add(tmp.getAbsolutePath());
                 }
                 if (tmp.isDirectory()) {

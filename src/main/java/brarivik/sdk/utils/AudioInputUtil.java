@@ -48,7 +48,13 @@ public class AudioInputUtil {
         if (file.endsWith("opus") || file.endsWith("ops")) {
             // readShort is big-endian. The first frame's 2-byte length prefix sets frameLen, then
             // seek(0) so read() sees that prefix again.
-            int leng = inputFp.readShort();
+            int leng;
+            try {
+                leng = inputFp.readShort();
+            } catch (IOException e) {
+                inputFp.close();
+                throw e;
+            }
             frameLen = leng + OPUS_HEAD_LEN;
             inputFp.seek(0);
             // Assumes every frame is leng bytes and 40 ms long, e.g. a 4000-byte file with leng
@@ -117,8 +123,9 @@ public class AudioInputUtil {
             if (needDelay > 0)
                 Thread.sleep(needDelay);
         } catch (InterruptedException e) {
-            // Interruption only cuts this wait short; reading goes on.
+            // Interruption cuts this wait short and keeps the interrupt flag for the caller.
             logger.info(" ", e);
+            Thread.currentThread().interrupt();
         }
 
         // Runs after the sleep, so the end-of-file call also waits. A read of 0 bytes counts as

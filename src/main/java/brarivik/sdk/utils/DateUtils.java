@@ -12,7 +12,7 @@ public class DateUtils {
 
     static SimpleDateFormat formater = new SimpleDateFormat("MM-dd HH:mm:ss.SSS ", Locale.getDefault());
 
-    public static String getTime(long time) {
+    public static synchronized String getTime(long time) {
         return formater.format(new Date(time));
     }
 

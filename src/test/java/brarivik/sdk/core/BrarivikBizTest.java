@@ -16,6 +16,8 @@ import brarivik.stub.BrarivikStubServer;
 
 import com.alibaba.fastjson.JSONObject;
 
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 
 import java.net.URI;
@@ -113,5 +115,11 @@ public class BrarivikBizTest {
         assertTrue(url, url.startsWith("ws://127.0.0.1:1/cbb?lang=cn&codec=pcm_s16le&samplerate=16000&"));
         assertTrue(url, url.endsWith("&a=1"));
         assertFalse(url, url.contains("bad"));
+    }
+
+    @Test
+    public void turingDropsBinaryFramesWithSpareCapacity() {
+        BinaryWebSocketFrame frame = new BinaryWebSocketFrame(Unpooled.buffer(64).writeBytes(new byte[8]));
+        assertNull(new BrarivikBizTuring().convertResult(frame));
     }
 }

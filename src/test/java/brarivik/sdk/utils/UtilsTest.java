@@ -55,10 +55,29 @@ public class UtilsTest {
     }
 
     @Test
-    public void timeFormats() {
+    public void timeFormats() throws Exception {
         assertEquals("01:02:03.004", DateUtils.foramtTime(3723004));
         assertEquals("10:00:59.120", DateUtils.foramtTime(36059120));
         assertEquals("01:02:03", DateUtils.formatTime(3723004));
         assertEquals("10:00:59", DateUtils.formatTime(36059120));
+
+        // 两个线程同时格式化各自的时间，结果互不干扰
+        final String[] got = new String[2];
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            final int n = t;
+            final String expected = DateUtils.getTime(n * 1000000000000L);
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 20000 && got[n] == null; i++) {
+                    String time = DateUtils.getTime(n * 1000000000000L);
+                    got[n] = expected.equals(time) ? null : time;
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertArrayEquals(new String[2], got);
     }
 }

@@ -70,13 +70,13 @@ public class BrarivikRouteUtil {
 		} catch (IOException e) {
 			logger.warn("getRoute error:{}", e.getMessage());
 		} finally {
-			if (null != response) {
-				try {
+			try {
+				if (null != response) {
 					response.close();
-					httpClient.close();
-				} catch (IOException e) {
-					logger.warn("", e);
 				}
+				httpClient.close();
+			} catch (IOException e) {
+				logger.warn("", e);
 			}
 		}
 		return ret;
