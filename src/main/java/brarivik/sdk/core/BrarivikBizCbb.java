@@ -8,6 +8,7 @@ import brarivik.sdk.core.cbb.CbbRes;
 import brarivik.sdk.core.cbb.CbbResSt;
 import brarivik.sdk.core.common.BrarivikHostEnv;
 import brarivik.sdk.core.ws.ActionResult;
+import brarivik.sdk.core.ws.ActionType;
 import brarivik.sdk.entity.result.LatticeItem;
 import brarivik.sdk.entity.result.ResultItem;
 import brarivik.sdk.entity.result.ResultWordItem;
@@ -159,19 +160,19 @@ public class BrarivikBizCbb implements BrarivikSession.IBrarivikBiz {
                 CbbRes res = JSONObject.parseObject(content, CbbRes.class);
                 ActionResult actionRes = new ActionResult();
                 String lattice = transResult(res);
-                actionRes.action = "result";
+                actionRes.action = ActionType.RESULT;
                 actionRes.content = lattice;
                 return actionRes;
             } catch (Exception e) {
                 logger.error("", e);
                 return null;
             }
-        } else if (content.contains("started")) {
+        } else if (content.contains(ActionType.CBB_STARTED)) {
             CbbAction cbbres = new CbbAction();
             ActionResult actionRes = new ActionResult();
             try {
                 cbbres = JSONObject.parseObject(content, CbbAction.class);
-                actionRes.action = "started";
+                actionRes.action = ActionType.CBB_STARTED;
                 actionRes.content = cbbres.getSessionId();
                 return actionRes;
             } catch (Exception e) {

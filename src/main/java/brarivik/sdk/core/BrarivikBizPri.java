@@ -7,6 +7,7 @@ import brarivik.sdk.core.common.BrarivikHostEnv;
 import brarivik.sdk.core.common.BrarivikRouteUtil;
 import brarivik.sdk.core.ws.ActionItem;
 import brarivik.sdk.core.ws.ActionResult;
+import brarivik.sdk.core.ws.ActionType;
 import brarivik.sdk.entity.result.LatticeItem;
 import brarivik.sdk.entity.result.RouteResult;
 import brarivik.sdk.utils.ByteUtils;
@@ -95,7 +96,7 @@ public class BrarivikBizPri implements BrarivikSession.IBrarivikBiz {
     @Override
     public String getBeginMsg(BrarivikRequest req) {
         ActionItem item = new ActionItem();
-        item.setAction("begin");
+        item.setAction(ActionType.BEGIN);
         item.setParam(req.getAllParameters());
         return JSONObject.toJSONString(item);
     }
@@ -108,7 +109,7 @@ public class BrarivikBizPri implements BrarivikSession.IBrarivikBiz {
         }
         int sn = getResSn(content);
         ActionItem item = new ActionItem();
-        item.setAction("res_ack");
+        item.setAction(ActionType.RES_ACK);
         item.setParam("" + sn);
         return JSONObject.toJSONString(item);
     }
@@ -121,7 +122,7 @@ public class BrarivikBizPri implements BrarivikSession.IBrarivikBiz {
     @Override
     public String getEndMsg() {
         ActionItem request = new ActionItem();
-        request.setAction("end");
+        request.setAction(ActionType.END);
         request.setParam(null);
         return JSONObject.toJSONString(request);
     }
@@ -129,7 +130,7 @@ public class BrarivikBizPri implements BrarivikSession.IBrarivikBiz {
     @Override
     public String getQueryMsg() {
         ActionItem request = new ActionItem();
-        request.setAction("query");
+        request.setAction(ActionType.QUERY);
         request.setParam(null);
         return JSONObject.toJSONString(request);
     }

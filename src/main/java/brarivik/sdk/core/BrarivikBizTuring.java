@@ -6,6 +6,7 @@ import brarivik.sdk.BrarivikRequest;
 import brarivik.sdk.core.common.BrarivikHostEnv;
 import brarivik.sdk.core.ws.ActionItem;
 import brarivik.sdk.core.ws.ActionResult;
+import brarivik.sdk.core.ws.ActionType;
 import brarivik.sdk.utils.ByteUtils;
 
 import io.netty.buffer.ByteBuf;
@@ -40,7 +41,7 @@ public class BrarivikBizTuring implements BrarivikSession.IBrarivikBiz {
     @Override
     public String getBeginMsg(BrarivikRequest req) {
         ActionItem item = new ActionItem();
-        item.setAction("begin");
+        item.setAction(ActionType.BEGIN);
         item.setParam(req.getAllParameters());
         return JSONObject.toJSONString(item);
     }
@@ -63,7 +64,7 @@ public class BrarivikBizTuring implements BrarivikSession.IBrarivikBiz {
     @Override
     public String getEndMsg() {
         ActionItem request = new ActionItem();
-        request.setAction("end");
+        request.setAction(ActionType.END);
         request.setParam(null);
         return JSONObject.toJSONString(request);
     }
@@ -71,7 +72,7 @@ public class BrarivikBizTuring implements BrarivikSession.IBrarivikBiz {
     @Override
     public String getQueryMsg() {
         ActionItem request = new ActionItem();
-        request.setAction("query");
+        request.setAction(ActionType.QUERY);
         request.setParam(null);
         return JSONObject.toJSONString(request);
     }

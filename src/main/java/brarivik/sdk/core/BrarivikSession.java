@@ -7,6 +7,7 @@ import brarivik.sdk.BrarivikRequest;
 import brarivik.sdk.core.common.BrarivikEvent;
 import brarivik.sdk.core.common.BrarivikHostEnv;
 import brarivik.sdk.core.ws.ActionResult;
+import brarivik.sdk.core.ws.ActionType;
 import brarivik.sdk.core.ws.BrarivikWsHandler;
 import brarivik.sdk.core.ws.BrarivikWsListener;
 import brarivik.sdk.utils.ManualResetEvent;
@@ -245,18 +246,18 @@ public class BrarivikSession implements BrarivikWsListener {
 		}
 		// The session id is taken even from a failed ack. Only code 0 moves to WRITE, and
 		// sendBeginAction checks for that after waking.
-		if("begin".equals(res.action) || "started".equals(res.action)){
+		if(ActionType.BEGIN.equals(res.action) || ActionType.CBB_STARTED.equals(res.action)){
 			logger.info("BEGIN ack:{}",res);
 			// CBB的started消息内容即为session_id
-			sessionId = "started".equals(res.action) ? res.content : parseSessionId(res.content);
+			sessionId = ActionType.CBB_STARTED.equals(res.action) ? res.content : parseSessionId(res.content);
 			if (res.code == 0) {
 				setState(ClientState.WRITE);
 			}
 			waitEvent.set();
-		}else if("end".equals(res.action)){
+		}else if(ActionType.END.equals(res.action)){
 			//end ack暂时没有回调消息
 			logger.info("END ack:{}",res);
-		}else if("result".equals(res.action)){
+		}else if(ActionType.RESULT.equals(res.action)){
 			//构建请求结果内容，并转交给HiseeListner
 			BrarivikEvent event = buildBrarivikEvent(res);
 			// The ack is written before the listener sees the event.
@@ -269,7 +270,7 @@ public class BrarivikSession implements BrarivikWsListener {
 			if(brarivikBiz.isLast(res.content)){
 				waitEvent.set();
 			}
-		}else if("query".equals(res.action)){
+		}else if(ActionType.QUERY.equals(res.action)){
 			logger.info("QUERY ack:{}",res);
 			if(res.code!=0){
 				waitEvent.set();
