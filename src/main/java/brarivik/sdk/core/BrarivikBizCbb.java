@@ -122,8 +122,7 @@ public class BrarivikBizCbb implements BrarivikSession.IBrarivikBiz {
 
     @Override
     public String getEndMsg() {
-        String msg = "{\"end\":true}";
-        return msg;
+        return "{\"end\":true}";
     }
 
     @Override
@@ -168,10 +167,9 @@ public class BrarivikBizCbb implements BrarivikSession.IBrarivikBiz {
                 return null;
             }
         } else if (content.contains(ActionType.CBB_STARTED)) {
-            CbbAction cbbres = new CbbAction();
             ActionResult actionRes = new ActionResult();
             try {
-                cbbres = JSONObject.parseObject(content, CbbAction.class);
+                CbbAction cbbres = JSONObject.parseObject(content, CbbAction.class);
                 actionRes.action = ActionType.CBB_STARTED;
                 actionRes.content = cbbres.getSessionId();
                 return actionRes;
@@ -201,7 +199,7 @@ public class BrarivikBizCbb implements BrarivikSession.IBrarivikBiz {
         item.setBg(st.bg * TIME_UNIT);
         item.setEd(st.ed * TIME_UNIT);
         item.setMsgtype("sentence");
-        if (TYPE_PGS == res.cn.st.type) {
+        if (TYPE_PGS == st.type) {
             item.setMsgtype("progressive");
         }
         item.setSn(res.seg_id);
@@ -243,8 +241,7 @@ public class BrarivikBizCbb implements BrarivikSession.IBrarivikBiz {
                 = new SecretKeySpec(accessKeySecret.getBytes(StandardCharsets.UTF_8), "UTF-8");
         mac.init(keySpec);
         byte[] bytes = mac.doFinal(baseString.getBytes(StandardCharsets.UTF_8));
-        String ret = Base64.getEncoder().encodeToString(bytes);
-        return ret;
+        return Base64.getEncoder().encodeToString(bytes);
     }
 
 }

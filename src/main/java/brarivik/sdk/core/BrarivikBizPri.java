@@ -64,8 +64,7 @@ public class BrarivikBizPri implements BrarivikSession.IBrarivikBiz {
         }
         // 直连模式跳过获取路由，直接使用地址
         if (hostEnv.isDirect()) {
-            ret = URI.create(hostEnv.getUrl());
-            return ret;
+            return URI.create(hostEnv.getUrl());
         }
 
         // Up to three attempts, 3 s apart, including a wait after the last failure. If all fail,

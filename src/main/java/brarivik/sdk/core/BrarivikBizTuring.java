@@ -31,11 +31,9 @@ public class BrarivikBizTuring implements BrarivikSession.IBrarivikBiz {
 
     @Override
     public URI getRoute(BrarivikHostEnv hostEnv, BrarivikRequest req) {
-        URI ret = null;
         System.out.print("begin get url:" + hostEnv.getUrl());
         String host = AuthUtils.assembleRequestUrl(hostEnv.getUrl(), hostEnv.getApiKey(), hostEnv.getApiSecret());
-        ret = URI.create(host);
-        return ret;
+        return URI.create(host);
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import brarivik.sdk.BrarivikListener;
 import brarivik.sdk.BrarivikRequest;
+import brarivik.sdk.core.common.BrarivikError;
 import brarivik.sdk.core.common.BrarivikEvent;
 import brarivik.sdk.core.common.BrarivikHostEnv;
 import brarivik.sdk.core.ws.ActionResult;
@@ -16,7 +17,6 @@ import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.ChannelPipeline;
@@ -166,7 +166,7 @@ public class BrarivikSession implements BrarivikWsListener {
 		if(ret){
 			waitEvent.waitOne();
 			logger.info("sendEndAction --2--wait finish.");
-			brarivikListener.onSessionClose(new BrarivikEvent(0));
+			brarivikListener.onSessionClose(new BrarivikEvent(BrarivikError.OK));
 		}
 		closeChannle("SESSION_END");
 		return ret;
@@ -349,11 +349,11 @@ public class BrarivikSession implements BrarivikWsListener {
 		        ChannelPipeline pipeline = ch.pipeline();
 		        // Reader idle and all idle are 0, which disables them; only write idle (15000 ms)
 		        // fires.
-		        pipeline.addLast(new ChannelHandler[]{new IdleStateHandler(0L, IDLE_TIME_OUT, 0L, TimeUnit.MILLISECONDS)});//写超时15s
+		        pipeline.addLast(new IdleStateHandler(0L, IDLE_TIME_OUT, 0L, TimeUnit.MILLISECONDS));//写超时15s
 		        pipeline.addLast("http-codec", new HttpClientCodec());
 		        // HTTP messages during the handshake are aggregated up to 65535 bytes.
 		        pipeline.addLast("aggregator", new HttpObjectAggregator(65535));
-		        pipeline.addLast(new ChannelHandler[]{WebSocketClientCompressionHandler.INSTANCE});
+		        pipeline.addLast(WebSocketClientCompressionHandler.INSTANCE);
 		        // 每次连接尝试新建处理器，它不是@Sharable，重试时不能重复添加
 		        pipeline.addLast("ws-handler", new BrarivikWsHandler(BrarivikSession.this,uri));//自定义websocket逻辑处理器
 		    }
@@ -447,7 +447,7 @@ public class BrarivikSession implements BrarivikWsListener {
 			ret = new BrarivikEvent();
 			ret.setContent(event.content);
 			ret.setSessionId(sessionId);
-			ret.setCode(0);
+			ret.setCode(BrarivikError.OK);
 		}
 		return ret;
 	}

@@ -39,13 +39,13 @@ public class Demo {
             System.exit(-1);
         }
 
-        long delay = 40;
+        long delay = AudioInputUtil.NORMAL_DELAY;
         if (args.length > 3) {
             delay = Long.parseLong(args[3]);
         }
 
         try {
-            process(args[0], pathList, Integer.valueOf(args[2]), delay);
+            process(args[0], pathList, Integer.parseInt(args[2]), delay);
         } catch (Exception e) {
             logger.error("process", e);
         }

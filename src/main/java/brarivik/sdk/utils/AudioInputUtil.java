@@ -15,7 +15,7 @@ public class AudioInputUtil {
 
     private static final long WAV_HEADER = 44;
     public static final long NORMAL_DELAY = 40; // ms
-    private static final Short OPUS_HEAD_LEN = 2;
+    private static final short OPUS_HEAD_LEN = 2;
     private static final long LOG_TIME_MS = 5000;
 
     private RandomAccessFile inputFp;
@@ -93,7 +93,7 @@ public class AudioInputUtil {
             } else {
                 // Each opus frame keeps its own 2-byte length prefix at the start of the returned
                 // array.
-                Short len = (short) ((ch1 << 8) + (ch2 << 0));
+                short len = (short) ((ch1 << 8) + (ch2 << 0));
                 if (buffer.length != len + OPUS_HEAD_LEN) {
                     buffer = new byte[len + OPUS_HEAD_LEN];
                 }
@@ -112,7 +112,7 @@ public class AudioInputUtil {
         // difference holds sending to real time.
         long audioTime = sendCount / 32;
         if (isOpus) {
-            audioTime = sendFrames * 40;
+            audioTime = sendFrames * NORMAL_DELAY;
         }
         try {
             long needDelay = audioTime - dealTime;
