@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
  * JSON end marker.
  */
 public class BrarivikBizCbb implements BrarivikSession.IBrarivikBiz {
-    private static Logger logger = LoggerFactory.getLogger(BrarivikSession.class);
+    private static Logger logger = LoggerFactory.getLogger(BrarivikBizCbb.class);
     private static final String LANG_CN = "cn";
     private static final String DEF_CODEC = "pcm_s16le";
     private static final int DEF_RATE = 16000;
@@ -146,13 +146,13 @@ public class BrarivikBizCbb implements BrarivikSession.IBrarivikBiz {
     }
 
     @Override
-    public ActionResult convertResult(WebSocketFrame textFrame) {
+    public ActionResult convertResult(WebSocketFrame frame) {
         // Only text frames carry results; any other frame yields null.
-        if (!(textFrame instanceof TextWebSocketFrame)) {
-            logger.info("ignore msg:{}", textFrame);
+        if (!(frame instanceof TextWebSocketFrame)) {
+            logger.info("ignore msg:{}", frame);
             return null;
         }
-        String content = ((TextWebSocketFrame) textFrame).text();
+        String content = ((TextWebSocketFrame) frame).text();
         // {"seg_id":0,"cn":{"st":{"type":1,"rt":[{"ws":[{"cw":[{"w":"毕","id":1,"sc":0.00}],"bg":0}]}],"bg":0}},"ls":false}
         if (content.contains(SEG_ID)) {
             try {

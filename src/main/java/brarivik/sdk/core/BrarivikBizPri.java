@@ -120,18 +120,18 @@ public class BrarivikBizPri implements BrarivikSession.IBrarivikBiz {
 
     @Override
     public String getEndMsg() {
-        ActionItem request = new ActionItem();
-        request.setAction(ActionType.END);
-        request.setParam(null);
-        return JSONObject.toJSONString(request);
+        ActionItem item = new ActionItem();
+        item.setAction(ActionType.END);
+        item.setParam(null);
+        return JSONObject.toJSONString(item);
     }
 
     @Override
     public String getQueryMsg() {
-        ActionItem request = new ActionItem();
-        request.setAction(ActionType.QUERY);
-        request.setParam(null);
-        return JSONObject.toJSONString(request);
+        ActionItem item = new ActionItem();
+        item.setAction(ActionType.QUERY);
+        item.setParam(null);
+        return JSONObject.toJSONString(item);
     }
 
     @Override

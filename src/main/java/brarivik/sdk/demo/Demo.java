@@ -92,10 +92,10 @@ public class Demo {
 
     }
 
-    private static void runClient(BrarivikClient client, BrarivikRequest req, BrarivikListener listener, List<String> file, long delay) throws IOException {
+    private static void runClient(BrarivikClient client, BrarivikRequest req, BrarivikListener listener, List<String> wavList, long delay) throws IOException {
         boolean flag = client.createSession(req, listener);
         // Every thread streams only the first file in the list.
-        AudioInputUtil input = new AudioInputUtil(file.get(0), (int) delay, client.getSessionId());
+        AudioInputUtil input = new AudioInputUtil(wavList.get(0), (int) delay, client.getSessionId());
         // The do-while sends the first buffer whatever createSession returned. After that, each
         // sendData result decides whether to continue.
         do {

@@ -67,14 +67,13 @@ public class DateUtils {
     }
 
     /**
-     * Here s holds minutes and m holds seconds; output is HH:mm:ss with ms dropped, e.g. 3723004
-     * gives "01:02:03".
+     * Output is HH:mm:ss with ms dropped, e.g. 3723004 gives "01:02:03".
      */
     public static String formatTime(int value) {
         int sec = value / 1000;
         int h = sec / 3600;
-        int s = (sec - h * 3600) / 60;
-        int m = sec % 60;
+        int m = (sec - h * 3600) / 60;
+        int s = sec % 60;
 
         String ret = "";
         if (h > 9) {
@@ -83,16 +82,16 @@ public class DateUtils {
             ret += "0" + h;
         }
 
-        if (s > 9) {
-            ret += ":" + s;
-        } else {
-            ret += ":0" + s;
-        }
-
         if (m > 9) {
             ret += ":" + m;
         } else {
             ret += ":0" + m;
+        }
+
+        if (s > 9) {
+            ret += ":" + s;
+        } else {
+            ret += ":0" + s;
         }
 
         return ret;
